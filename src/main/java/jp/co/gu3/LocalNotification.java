@@ -22,6 +22,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import jp.co.gu3.notificationkit.LocalNotificationReceiver;
+
 public class LocalNotification {
     public final static String LOCALNOTIFICATION_COLOR_META_KEY = "jp.co.gu3.LocalNotification.color";
     public final static String LOCALNOTIFICATION_LARGE_ICON_META_KEY = "jp.co.gu3.LocalNotification.large_icon";

@@ -1,0 +1,75 @@
+package jp.co.gu3.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Arrays;
+
+import jp.co.gu3.payment.PaymentKit;
+import jp.co.gu3.shadows.NativeCalls;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	static int registeredResults = 0;
+
+	public static class Registered {
+		public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+			registeredResults++;
+		}
+	}
+
+	@Before
+	public void setUp() {
+		registeredResults = 0;
+		UnityPlayer.messages.clear();
+		NativeCalls.calls.clear();
+		// The URL task's background work runs at once, on the calling thread.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@Test
+	public void manifestAndRegisteredProxiesEachGetTheActivityResultOnce() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController.addProxy(Registered.class);
+		PaymentKit.setCurrentActivity(main);
+		PaymentKit.init("key", false);
+		PaymentKit.startPaymentOnMainActivity("gem");
+
+		Intent purchase = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(purchase, Activity.RESULT_CANCELED, null);
+
+		assertEquals(1, registeredResults);
+		assertEquals(1, NativeCalls.of("payment.purchaseFinished").size());
+	}
+
+	@Test
+	public void linksReachTheGameOnLaunchAndOnNewIntent() {
+		var main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("punk://open?stage=3"))).setup();
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("punk://open?stage=4")));
+
+		assertEquals(2, UnityPlayer.messages.size());
+		assertEquals(Arrays.asList("URLSchemeObject", "RestartFromActivity", "stage=3"), Arrays.asList(UnityPlayer.messages.get(0)));
+		assertEquals("stage=4", UnityPlayer.messages.get(1)[2]);
+	}
+
+	@Test
+	public void launchWithoutLinkSendsNothing() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(UnityPlayer.messages.isEmpty());
+	}
+}

@@ -1,0 +1,20 @@
+package jp.co.gu3.shadows;
+
+import java.util.HashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Stand-in for the game's native callbacks of gacct.ChargeLimitSender: records each call in NativeCalls. */
+@Implements(className = "jp.co.gu3.gacct.ChargeLimitSender")
+public class ShadowChargeLimitSender {
+	@Implementation
+	public void onSucceeded(HashMap<Double, Boolean> chargeLimitDic) {
+		NativeCalls.record("ChargeLimitSender.onSucceeded", chargeLimitDic);
+	}
+
+	@Implementation
+	public void onFailure(int status, String message) {
+		NativeCalls.record("ChargeLimitSender.onFailure", status, message);
+	}
+}

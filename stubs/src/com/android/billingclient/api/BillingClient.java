@@ -70,6 +70,10 @@ public class BillingClient {
 			return this;
 		}
 
+		public Builder enablePendingPurchases() {
+			return this;
+		}
+
 		public BillingClient build() {
 			return new BillingClient(listener);
 		}

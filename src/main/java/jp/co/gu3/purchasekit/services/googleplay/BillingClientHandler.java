@@ -20,7 +20,7 @@ public class BillingClientHandler {
     private final BillingClient billingClient;
 
     public BillingClientHandler(Activity activity, PurchasesUpdatedListener listener) {
-        billingClient = BillingClient.newBuilder(activity).setListener(listener).build();
+        billingClient = BillingClient.newBuilder(activity).setListener(listener).enablePendingPurchases().build();
     }
 
     public List<String> getProductTypes() {

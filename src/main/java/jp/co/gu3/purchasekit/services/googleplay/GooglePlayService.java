@@ -102,11 +102,11 @@ public class GooglePlayService implements Service, PurchasesUpdatedListener {
             GooglePlayLogUtil.logPurchaseList(purchases);
             PurchasesCache.putAll(purchases);
             purchaseSucceeded(0, GooglePlayPurchaseData.toArray(purchases));
-            PurchaseKit.unlock();
         } else {
             GooglePlayLogUtil.logWarn(TAG, GooglePlayLogUtil.getBillingResultLogMessage(billingResult, "purchase not done"));
-            finishPurchase(billingResult.getResponseCode());
+            purchaseFailed(billingResult.getResponseCode());
         }
+        PurchaseKit.unlock();
     }
 
     private static void finishPurchase(int responseCode) {

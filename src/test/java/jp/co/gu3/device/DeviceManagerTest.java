@@ -40,15 +40,12 @@ public class DeviceManagerTest {
 		assertEquals("jp.co.gu3.punk", DeviceManager.getPackageName());
 		assertEquals("1.0", DeviceManager.getVersionName());
 		assertNotNull(DeviceManager.getUserAgent());
-		assertNull(DeviceManager.getSystemProxyURL());
 		System.setProperty("http.proxyHost", "proxy.local");
 		System.setProperty("http.proxyPort", "8080");
-		try {
-			assertEquals("proxy.local:8080", DeviceManager.getSystemProxyURL());
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		assertEquals("proxy.local:8080", DeviceManager.getSystemProxyURL());
+		System.clearProperty("http.proxyPort");
+		assertNull(DeviceManager.getSystemProxyURL());
+		System.clearProperty("http.proxyHost");
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.JAPAN);
 		assertEquals("ja.ja_JP", DeviceManager.getLanguageLocale());

@@ -76,8 +76,9 @@ public class GooglePlayService implements Service, PurchasesUpdatedListener {
                 }
                 BillingFlowParams.ProductDetailsParams.Builder params = BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetails);
-                if (productDetails.getSubscriptionOfferDetails() != null && !productDetails.getSubscriptionOfferDetails().isEmpty()) {
-                    params.setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
+                List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
+                if (offers != null && !offers.isEmpty()) {
+                    params.setOfferToken(offers.get(0).getOfferToken());
                 }
                 BillingResult billingResult = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(Collections.singletonList(params.build()))

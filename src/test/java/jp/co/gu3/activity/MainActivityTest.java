@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
@@ -25,16 +26,22 @@ import jp.co.gu3.shadows.NativeCalls;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static int registeredResults = 0;
+	static int registeredTurns = 0;
 
 	public static class Registered {
 		public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 			registeredResults++;
+		}
+
+		public static void onConfigurationChanged(Configuration newConfig) {
+			registeredTurns++;
 		}
 	}
 
 	@Before
 	public void setUp() {
 		registeredResults = 0;
+		registeredTurns = 0;
 		UnityPlayer.messages.clear();
 		NativeCalls.calls.clear();
 		// The URL task's background work runs at once, on the calling thread.
@@ -65,6 +72,19 @@ public class MainActivityTest {
 		assertEquals(2, UnityPlayer.messages.size());
 		assertEquals(Arrays.asList("URLSchemeObject", "RestartFromActivity", "stage=3"), Arrays.asList(UnityPlayer.messages.get(0)));
 		assertEquals("stage=4", UnityPlayer.messages.get(1)[2]);
+	}
+
+	@Test
+	public void turningKeepsTheActivityAndItsProxies() {
+		var main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("punk://invite?from=mika"))).setup();
+		ActivityController.addProxy(Registered.class);
+		Configuration landscape = new Configuration(main.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		main.configurationChange(landscape);
+
+		assertEquals(1, registeredTurns);
+		assertEquals(1, UnityPlayer.messages.size());
 	}
 
 	@Test

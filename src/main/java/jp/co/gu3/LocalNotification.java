@@ -285,7 +285,7 @@ public class LocalNotification {
             // The ID comes from the first four SHA digest bytes of the category, so a new
             // notification in the same category replaces the shown one. If SHA is unavailable,
             // nothing is shown.
-            int id = bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | bytes[3];
+            int id = (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff);
 
             NotificationManager manager = (NotificationManager) mSender.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(id, builder.build());

@@ -65,6 +65,11 @@ public class LocalNotificationTest {
 		assertEquals(1, shown.size());
 		assertEquals("Punk", shadowOf(shown.get(0)).getContentTitle());
 		assertEquals("Stamina is full", shadowOf(shown.get(0)).getContentText());
+		// Each category replaces only its own notification.
+		call(call(cls, "createNotification", "Raid boss appeared", "Raid", "raid"), "show");
+		call(call(cls, "createNotification", "Stamina is full", "Stamina", "stamina_full"), "show");
+		call(notification, "show");
+		assertEquals(3, shadowOf(notifications).getAllNotifications().size());
 		notifications.cancelAll();
 
 		long now = System.currentTimeMillis();

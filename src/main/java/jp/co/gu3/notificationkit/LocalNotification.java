@@ -221,7 +221,7 @@ public class LocalNotification {
             MessageDigest md = MessageDigest.getInstance("SHA");
             md.update(mCategory.getBytes());
             byte[] v = md.digest();
-            int id = v[0] << 24 | v[1] << 16 | v[2] << 8 | v[3];
+            int id = (v[0] & 0xff) << 24 | (v[1] & 0xff) << 16 | (v[2] & 0xff) << 8 | (v[3] & 0xff);
             NotificationManager nfManager = (NotificationManager)mSender.getSystemService(Context.NOTIFICATION_SERVICE);
             nfManager.notify(id, builder.build());
         } catch (NoSuchAlgorithmException e) {

@@ -12,7 +12,7 @@ public class InAppBillingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		if (!PaymentKit.launchPurchaseFlow(this, intent.getStringExtra("productId"), intent.getStringExtra("payload"))) {
+		if (!PaymentKit.launchPurchaseFlow(this, intent.getStringExtra("productId"), intent.getStringExtra("payload")) || !PaymentKit.isProcessing) {
 			finish();
 		}
 	}

@@ -88,6 +88,7 @@ public class PaymentKitTest {
 
 		Activity billing = startPayment("gem");
 		Intent flow = shadowOf(billing).getNextStartedActivityForResult().intent;
+		assertFalse("open until the store answers", billing.isFinishing());
 		shadowOf(billing).receiveResult(flow, Activity.RESULT_OK, new Intent()
 				.putExtra(IabHelper.RESPONSE_CODE, 0)
 				.putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, GEM)
@@ -101,7 +102,7 @@ public class PaymentKitTest {
 		assertEquals(1, messages(DelegateType.PURCHASE_CANCELED).size());
 		assertEquals(false, NativeCalls.of("payment.purchaseFinished").get(1)[0]);
 
-		startPayment("gem");
+		assertTrue("an immediate answer closes it", startPayment("gem").isFinishing());
 		assertEquals(1, messages(DelegateType.PURCHASE_ALREADY_OWNED).size());
 		assertEquals(false, NativeCalls.of("payment.purchaseFinished").get(2)[0]);
 	}

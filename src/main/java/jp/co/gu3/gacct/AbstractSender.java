@@ -48,7 +48,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
 		request = (jo == null)?(new HttpGet(url)):(new HttpPost(url));
 		if (jo != null) {
 			try {
-				StringEntity entity = new StringEntity(jo.toString());
+				StringEntity entity = new StringEntity(jo.toString(), "application/json", "UTF-8");
 				entity.setChunked(false);
 				entity.setContentType("application/json; charset=utf-8");
 				((HttpPost)request).setEntity(entity);

@@ -119,8 +119,10 @@ public class SendersTest {
 	@Test
 	public void chargeLimitTable() throws Exception {
 		send(new ChargeLimitSender(2, url, "t0k", null, null), 200, "{\"1000\":true,\"5000\":false}");
+		send(new ChargeLimitSender(2, url, "t0k", null, new JSONObject().put("nickname", "ミカ")), 200, "{}");
 
 		assertTrue(requests.get(0).startsWith("GET /api gumi t0k 2"));
+		assertEquals("POST /api gumi t0k 2 {\"nickname\":\"ミカ\"}", requests.get(1));
 		Map<Double, Boolean> limits = new HashMap<Double, Boolean>();
 		limits.put(1000.0, true);
 		limits.put(5000.0, false);

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -50,9 +51,9 @@ public class ActivityController {
 
 	/**
 	 * Each proxy is tried on its own. A class with no public method of this exact name and
-	 * parameter types is skipped silently, so one proxy never stops the others. object is always
-	 * null, so only static methods run. Order among proxies is unspecified because they are held
-	 * in a HashSet.
+	 * parameter types is skipped silently, and one that throws is logged, so one proxy never stops
+	 * the others. object is always null, so only static methods run. Order among proxies is
+	 * unspecified because they are held in a HashSet.
 	 */
 	protected void invoke(Object object, String methodName, Class[] prms, Object[] args) {
 		for (Class proxy : proxies) {
@@ -60,6 +61,8 @@ public class ActivityController {
 				Method method = proxy.getMethod(methodName, prms);
 				Log.i("ActivityProxy", String.format("call proxy: %s#%s()", proxy.getName(), methodName));
 				method.invoke(object, args);
+			} catch (InvocationTargetException e) {
+				Log.e("ActivityProxy", String.format("proxy failed: %s#%s()", proxy.getName(), methodName), e.getCause());
 			} catch (Exception e) {
 				// どのプロキシでも呼び出し可能な様にしたいので握りつぶす
 			}
@@ -82,9 +85,8 @@ public class ActivityController {
 				}
 			}
 		} catch (NullPointerException e) {
-			// metaData is null when the activity declares no meta-data. Returning here also skips
-			// the proxies' onCreate.
-			return;
+			// metaData is null when the activity declares no meta-data: there is no manifest proxy,
+			// and the registered proxies still get onCreate.
 		} catch (Exception e) {
 			exceptionLogging(e);
 		}

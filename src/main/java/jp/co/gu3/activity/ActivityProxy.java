@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -51,6 +52,8 @@ public class ActivityProxy {
 				Method method = cls.getMethod(methodName, types);
 				Log.i("ActivityProxy", String.format("call proxy: %s#%s()", cls.getName(), methodName));
 				method.invoke(instance, args);
+			} catch (InvocationTargetException e) {
+				Log.e("ActivityProxy", String.format("proxy failed: %s#%s()", cls.getName(), methodName), e.getCause());
 			} catch (Exception e) {
 				continue;
 			}
@@ -59,7 +62,7 @@ public class ActivityProxy {
 	
 	/**
 	 * If the activity is gone or the manifest entry has no meta-data, the NullPointerException
-	 * returns early. The URL task and the onCreate forwarding are then skipped too.
+	 * ends the proxy lookup only; the URL task and the onCreate forwarding still run.
 	 */
 	protected void onCreate(Bundle savedInstanceState, String... params) {
 		try {
@@ -82,7 +85,6 @@ public class ActivityProxy {
 				}
             }
 		} catch(NullPointerException ne) {
-			return;
 		} catch(Exception e) {
 			exceptionLogging(e);
 		}
@@ -102,15 +104,15 @@ public class ActivityProxy {
 	
 
 	/**
-	 * An intent without data throws inside the try and is only logged; proxies still get
-	 * onNewIntent.
+	 * An intent without data throws inside the try and is only logged, and one without a query
+	 * sends nothing; proxies still get onNewIntent.
 	 */
 	protected void onNewIntent(Intent intent) {
 		try {
         	String[] params = new String[1];
             Uri data = intent.getData();
             params[0] = data.getQuery();
-            if (params.length != 0) {
+            if (params[0] != null) {
                 new URLSchemeAsyncTask().execute(params);
             }
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
 		proxy = new ActivityProxy(this);
 		controller = new ActivityController(this);
 		Uri data = getIntent().getData();
-		if (data != null) {
+		if (data != null && data.getQuery() != null) {
 			proxy.onCreate(savedInstanceState, data.getQuery());
 		} else {
 			proxy.onCreate(savedInstanceState);

@@ -10,13 +10,14 @@ public class URLSchemeAsyncTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
         boolean not = true;
-        // Any Exception counts as Unity not being loaded yet. The loop retries every 300 ms with
-        // no limit, and it keeps going after an interrupt.
+        // Any Exception, or the UnsatisfiedLinkError of a native call made too early, counts as
+        // Unity not being loaded yet. The loop retries every 300 ms with no limit, and it keeps
+        // going after an interrupt.
         while (not) {
             try {
                 UnityPlayer.UnitySendMessage("URLSchemeObject", "RestartFromActivity", convertParams(params));
                 not = false;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Log.i("doInBackground", "Unity is loading native libraries");
                 Log.i("doInBackground", "Error While Loading Native Libraries " + e.getMessage());
                 try {

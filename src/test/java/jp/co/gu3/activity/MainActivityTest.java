@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 
@@ -16,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
@@ -35,6 +40,20 @@ public class MainActivityTest {
 
 		public static void onConfigurationChanged(Configuration newConfig) {
 			registeredTurns++;
+		}
+	}
+
+	// Unity before its native libraries are loaded: the first sends fail with a linkage error.
+	@Implements(UnityPlayer.class)
+	public static class ShadowUnityLoading {
+		static int failures = 0;
+
+		@Implementation
+		protected static void UnitySendMessage(String gameObject, String methodName, String message) {
+			if (failures-- > 0) {
+				throw new UnsatisfiedLinkError("libunity.so is not loaded yet");
+			}
+			UnityPlayer.messages.add(new String[]{gameObject, methodName, message});
 		}
 	}
 
@@ -72,6 +91,30 @@ public class MainActivityTest {
 		assertEquals(2, UnityPlayer.messages.size());
 		assertEquals(Arrays.asList("URLSchemeObject", "RestartFromActivity", "stage=3"), Arrays.asList(UnityPlayer.messages.get(0)));
 		assertEquals("stage=4", UnityPlayer.messages.get(1)[2]);
+	}
+
+	@Test
+	@Config(shadows = ShadowUnityLoading.class)
+	public void linkWaitsUntilUnityIsLoaded() {
+		ShadowUnityLoading.failures = 2;
+		Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("punk://open?stage=3"))).setup();
+
+		assertEquals(1, UnityPlayer.messages.size());
+		assertEquals("stage=3", UnityPlayer.messages.get(0)[2]);
+	}
+
+	@Test
+	public void linkReachesTheGameWhenTheActivityHasNoMetaData() {
+		ActivityInfo info = new ActivityInfo();
+		info.name = MainActivity.class.getName();
+		info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+		Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("punk://open?stage=5"))).setup();
+
+		assertEquals(1, UnityPlayer.messages.size());
+		assertEquals("stage=5", UnityPlayer.messages.get(0)[2]);
 	}
 
 	@Test

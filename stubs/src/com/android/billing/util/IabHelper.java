@@ -14,6 +14,7 @@ import java.util.List;
  * nothing else. A purchase flow opens no store: it keeps the request and starts an activity for
  * result; only a result with that request code ends it, paid only for RESULT_OK carrying the
  * store's purchase data, else canceled. A product already owned answers ITEM_ALREADY_OWNED.
+ * As in the store's helper, a consume while a purchase flow runs throws IllegalStateException.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -104,6 +105,9 @@ public class IabHelper {
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+		if (purchaseListener != null) {
+			throw new IllegalStateException("A purchase flow is in progress: can't consume now.");
+		}
 		synchronized (store) {
 			store.purchases.remove(purchase.getSku());
 		}

@@ -2,6 +2,8 @@ package jp.co.gu3.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.billing.util.IabHelper;
@@ -63,8 +65,10 @@ public class PaymentKit {
 				Delegate.updateProductDetails(list.toArray(new SkuDetails[list.size()]));
 
 				// 台帳情報を解析
-				for (Purchase purchase : inventory.getAllPurchases()) {
-					orderedPurchases.put(purchase.getOrderId(), purchase);
+				synchronized (orderedPurchases) {
+					for (Purchase purchase : inventory.getAllPurchases()) {
+						orderedPurchases.put(purchase.getOrderId(), purchase);
+					}
 				}
 
 				// Unconsumed purchases found in the inventory are delivered again through
@@ -187,8 +191,10 @@ public class PaymentKit {
 		// every case, so only one call is skipped.
 		if (IabHelper != null && !isProcessing && !isResumeBlock) {
 			Log.d("PaymentKit", "start resumePayment()");
-			if (orderedPurchases.size() > 0) {
-				Delegate.purchaseSucceeded(orderedPurchases.values().toArray(new Purchase[orderedPurchases.size()]));
+			synchronized (orderedPurchases) {
+				if (orderedPurchases.size() > 0) {
+					Delegate.purchaseSucceeded(orderedPurchases.values().toArray(new Purchase[orderedPurchases.size()]));
+				}
 			}
 		}
 		isResumeBlock = false;
@@ -258,22 +264,14 @@ public class PaymentKit {
 					@Override
 					public void run() {
 						// IllegalStateExceptionの間は1秒毎に再試行する
-						while (true) {
-							try {
-								Purchase purchase = orderedPurchases.get(orderId);
-								IabHelper.consumeAsync(purchase, onConsumeFinished);
-							} catch (IllegalStateException e) {
-								Log.e("PaymentKit", "finishedPurchase() " + e.getMessage());
-								try {
-									// This sleep runs on the UI thread, so it waits there on every
-									// retry. An interrupt ends the retries.
-									Thread.sleep(1000);
-									continue;
-								} catch (InterruptedException e2) {
-									Log.e("PaymentKit", "finishedPurchase() " + e2.getMessage());
-								}
-							}
-							break;
+						try {
+							Purchase purchase = orderedPurchases.get(orderId);
+							IabHelper.consumeAsync(purchase, onConsumeFinished);
+						} catch (IllegalStateException e) {
+							Log.e("PaymentKit", "finishedPurchase() " + e.getMessage());
+							// The retry is posted, not slept on: the UI thread stays free to end
+							// the operation in progress.
+							new Handler(Looper.getMainLooper()).postDelayed(this, 1000);
 						}
 					}
 				});

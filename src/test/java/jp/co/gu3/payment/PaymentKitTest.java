@@ -19,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.gu3.activity.MainActivity;
 import jp.co.gu3.shadows.NativeCalls;
@@ -119,5 +121,21 @@ public class PaymentKitTest {
 		assertFalse(PaymentKit.orderedPurchases.containsKey("GPA.1"));
 		PaymentKit.queryInventory(new String[]{"gem"});
 		assertEquals(1, NativeCalls.of("payment.purchaseSucceeded").size());
+	}
+
+	@Test(timeout = 5000)
+	public void consumeDuringAFlowWaitsWithoutBlockingTheFlow() throws Exception {
+		IabHelper.store.addPurchase(new Purchase(GEM, "sig"));
+		PaymentKit.init("key", false);
+		PaymentKit.queryInventory(new String[]{"gem"});
+		PaymentKit.startPaymentOnMainActivity("stone");
+
+		PaymentKit.consumeProduct("GPA.1");
+		assertEquals(1, IabHelper.store.getAllPurchases().size());
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(1, messages(DelegateType.PURCHASE_CANCELED).size());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(IabHelper.store.getAllPurchases().isEmpty());
+		assertFalse(PaymentKit.orderedPurchases.containsKey("GPA.1"));
 	}
 }

@@ -242,9 +242,9 @@ public class LocalNotification {
                 startTime.get(Calendar.DAY_OF_MONTH),
                 hour, minute, second);
 
-        int w = startTime.get(Calendar.DAY_OF_WEEK) - 1;
+        int today = startTime.get(Calendar.DAY_OF_WEEK) - 1;
         for (int i = 0; i < 7; i ++) {
-            int weekday = (w + i) % 7;
+            int weekday = (today + i) % 7;
             if (((1 << weekday) & repeatMask) > 0) {
                 Calendar calendar = (Calendar) startTime.clone();
                 calendar.add(Calendar.DATE, i);

@@ -71,8 +71,8 @@ public class ActivityController {
 
 	protected void onCreate(Bundle bundle) {
 		try {
-			ComponentName conponent = new ComponentName(currentActivity, currentActivity.getClass());
-			Bundle data = currentActivity.getPackageManager().getActivityInfo(conponent, PackageManager.GET_META_DATA).metaData;
+			ComponentName component = new ComponentName(currentActivity, currentActivity.getClass());
+			Bundle data = currentActivity.getPackageManager().getActivityInfo(component, PackageManager.GET_META_DATA).metaData;
 			// A manifest meta-data entry whose value is "activity.proxy" (any case) names a proxy
 			// class by its key. A bad class name is logged and the remaining keys are still read.
 			for (String key : data.keySet()) {

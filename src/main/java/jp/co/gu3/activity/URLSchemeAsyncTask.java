@@ -9,14 +9,14 @@ public class URLSchemeAsyncTask extends AsyncTask<String, Void, Void> {
     // Retries until the Unity native libraries are loaded and the message goes through.
     @Override
     protected Void doInBackground(String... params) {
-        boolean not = true;
+        boolean notSent = true;
         // Any Exception, or the UnsatisfiedLinkError of a native call made too early, counts as
         // Unity not being loaded yet. The loop retries every 300 ms with no limit, and it keeps
         // going after an interrupt.
-        while (not) {
+        while (notSent) {
             try {
                 UnityPlayer.UnitySendMessage("URLSchemeObject", "RestartFromActivity", convertParams(params));
-                not = false;
+                notSent = false;
             } catch (Exception | UnsatisfiedLinkError e) {
                 Log.i("doInBackground", "Unity is loading native libraries");
                 Log.i("doInBackground", "Error While Loading Native Libraries " + e.getMessage());

@@ -253,12 +253,11 @@ public class LocalNotification {
         AlarmManager alarm = (AlarmManager)mSender.getSystemService(Context.ALARM_SERVICE);
 
         if (isRepeat) {
-            // These are milliseconds, not seconds: 7*24*60*60*1000 = 604,800,000. This still fits
-            // in an int before widening to long.
-            long unitSecondsPerWeek = 7 * 24 * 60 * 60 * 1000;
+            // 7*24*60*60*1000 = 604,800,000 still fits in an int before widening to long.
+            long millisecondsPerWeek = 7 * 24 * 60 * 60 * 1000;
             alarm.setRepeating(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(),
-                    unitSecondsPerWeek,
+                    millisecondsPerWeek,
                     sender);
         } else {
             alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);

@@ -11,10 +11,10 @@ public class SocialKit {
    * Must be set before send(), since sendIntent uses it both to reach the UI thread and to start
    * the activity.
    */
-  static Activity currrentActivity;
+  static Activity currentActivity;
 
   public static void setCurrentActivity(Activity activity) {
-    currrentActivity = activity;
+    currentActivity = activity;
   }
 
   /** ソーシャルサービスの種類を表す列挙型 */
@@ -58,13 +58,13 @@ public class SocialKit {
 
       // An absent handler app shows up as ActivityNotFoundException and is reported through
       // notInstalled.
-      currrentActivity.runOnUiThread(new Runnable() {
+      currentActivity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
 
           try {
 
-            currrentActivity.startActivity(intent);
+            currentActivity.startActivity(intent);
             onSucceeded(platform);
 
           } catch (ActivityNotFoundException e) {

@@ -202,12 +202,11 @@ public class LocalNotification {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mSender, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)mSender.getSystemService(Context.ALARM_SERVICE);
         if (week) {
-            // Type 0 is RTC_WAKEUP. The interval 1000*60*60*24*7 = 604,800,000 ms (one week) still
-            // fits in an int.
-            alarmManager.setRepeating(0, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24 * 7, pendingIntent);
+            // The interval 1000*60*60*24*7 = 604,800,000 ms (one week) still fits in an int.
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24 * 7, pendingIntent);
         }
         else {
-            alarmManager.set(0, calendar.getTimeInMillis(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         }
     }
 

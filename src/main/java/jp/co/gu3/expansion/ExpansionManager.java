@@ -1,6 +1,7 @@
 package jp.co.gu3.expansion;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -54,7 +55,7 @@ public class ExpansionManager extends OnObbStateChangeListener {
     }
 
     public static void mount(String main, String pass) {
-        StorageManager storage = (StorageManager) getCurrentActivity().getSystemService(getCurrentActivity().STORAGE_SERVICE);
+        StorageManager storage = (StorageManager) getCurrentActivity().getSystemService(Context.STORAGE_SERVICE);
         Log.w("ExpansionManager", getAbsolutePath(main));
         // mountObb works asynchronously; state changes go to the shared instance. A null pass
         // mounts the file without a key.

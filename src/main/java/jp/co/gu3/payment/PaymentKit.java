@@ -12,6 +12,10 @@ import com.android.billing.util.Inventory;
 import com.android.billing.util.Purchase;
 import com.android.billing.util.SkuDetails;
 
+import static com.android.billing.util.IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;
+import static com.android.billing.util.IabHelper.BILLING_RESPONSE_RESULT_OK;
+import static com.android.billing.util.IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,18 +169,18 @@ public class PaymentKit {
 				isResumeBlock = false;
 				Log.d("InAppBillingActivity", "onIabPurchaseFinished: " + result.getResponse());
 				switch (result.getResponse()) {
-					case 0: // OK
+					case BILLING_RESPONSE_RESULT_OK:
 						synchronized (orderedPurchases) {
 							orderedPurchases.put(info.getOrderId(), info);
 						}
 						isResumeBlock = true;
 						Delegate.purchaseSucceeded(new Purchase[]{info});
 						break;
-					case 1: // USER_CANCELED
+					case BILLING_RESPONSE_RESULT_USER_CANCELED:
 						Delegate.callbackMessage(result.getMessage(), DelegateType.PURCHASE_CANCELED);
 						resumePayment();
 						break;
-					case 7: // ITEM_ALREADY_OWNED
+					case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
 						Delegate.callbackMessage(result.getMessage(), DelegateType.PURCHASE_ALREADY_OWNED);
 						break;
 					default:

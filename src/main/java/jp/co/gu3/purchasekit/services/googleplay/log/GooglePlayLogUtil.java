@@ -23,7 +23,7 @@ public class GooglePlayLogUtil {
 	/**
 	 * Dates are always formatted with the ja_JP locale, whatever the device setting.
 	 */
-	private static Locale locale = new Locale("ja","JP");
+	private static Locale locale = Locale.JAPAN;
 
 	//// public api ////
 

@@ -85,8 +85,8 @@ public class GooglePlayGetProductDetailTask implements IBillingClientTask {
                     unavailable = true;
                     break;
 
-                // Code -1 is logged as a disconnect and then handled like any other failure.
-                case -1:
+                // A disconnect is logged as such and then handled like any other failure.
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
 
                     GooglePlayLogUtil.logWarn(TAG, GooglePlayLogUtil.getBillingResultLogMessage(billingResult, "disconnected"));
                     failed = true;

@@ -159,7 +159,7 @@ public class GooglePlayGetPurchasesTask implements IBillingClientTask {
                         GooglePlayLogUtil.logWarn(TAG, GooglePlayLogUtil.getBillingResultLogMessage(billingResult, "unavailable"));
                         break;
 
-                    case -1:
+                    case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
 
                         GooglePlayLogUtil.logWarn(TAG, GooglePlayLogUtil.getBillingResultLogMessage(billingResult, "disconnected"));
                         break;

@@ -233,7 +233,7 @@ public class LocalNotification {
      * repeats Monday and Friday; higher bits are ignored and 0 schedules nothing.
      */
     public void scheduleWithRepeat(int hour, int minute, int second, int repeatMask) {
-        Calendar currentTime = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Calendar startTime = (Calendar)currentTime.clone();
         startTime.set(
                 startTime.get(Calendar.YEAR),

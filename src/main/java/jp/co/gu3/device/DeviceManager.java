@@ -181,8 +181,7 @@ public class DeviceManager {
     public static String getLanguageLocale() {
         String countryLocale = Locale.getDefault().getCountry();
         String language = Locale.getDefault().getLanguage();
-        String returnLocate = language + "." + language + "_" + countryLocale;
-        return returnLocate;
+        return language + "." + language + "_" + countryLocale;
     }
 
     /**

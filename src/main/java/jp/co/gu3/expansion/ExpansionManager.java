@@ -36,13 +36,10 @@ public class ExpansionManager extends OnObbStateChangeListener {
         Activity activity = getCurrentActivity();
         PackageManager pm = activity.getPackageManager();
 
-        {
-            try {
-                PackageInfo packageInfo = pm.getPackageInfo(activity.getPackageName(), 0);
-                version = packageInfo.versionCode;
-            } catch (PackageManager.NameNotFoundException e) {
-            }
-
+        try {
+            PackageInfo packageInfo = pm.getPackageInfo(activity.getPackageName(), 0);
+            version = packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
         }
 
         // With main "main", versionCode 12 and package "a.b", this gives

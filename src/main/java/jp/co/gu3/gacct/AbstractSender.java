@@ -71,7 +71,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
 		// The JVM's http proxy is used only when both host and port are set. A non-numeric port
 		// throws NumberFormatException here.
 		if (sPort != null && sHost != null) {
-			HttpHost proxy = new HttpHost(sHost, Integer.valueOf(sPort));
+			HttpHost proxy = new HttpHost(sHost, Integer.parseInt(sPort));
 			client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 	}

@@ -23,7 +23,7 @@ class ChargeLimitSender extends AbstractSender {
 		Iterator<String> ite = jo.keys();
 		while (ite.hasNext()) {
 			String key = ite.next();
-			result.put(Double.valueOf(key), new Boolean(jo.getBoolean(key)));
+			result.put(Double.valueOf(key), jo.getBoolean(key));
 		}
 		onSucceeded(result);
 	}

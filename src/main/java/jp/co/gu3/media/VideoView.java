@@ -36,11 +36,11 @@ public class VideoView extends android.widget.VideoView implements View.OnTouchL
 		// Example: a 1280x720 display and a 640x480 video give rate 2, height 960 > 720, so rate
 		// becomes 1.5 and the size is 960x720.
 		float rate = (float)display.getWidth() / mp.getVideoWidth();
-		if ((float)mp.getVideoHeight() * rate > display.getHeight()) {
+		if (mp.getVideoHeight() * rate > display.getHeight()) {
 			rate = (float)display.getHeight() / mp.getVideoHeight();
 		}
 
-		player.view.updateViewLayout(this, new LinearLayout.LayoutParams((int)((float)mp.getVideoWidth() * rate), (int)((float)mp.getVideoHeight() * rate)));
+		player.view.updateViewLayout(this, new LinearLayout.LayoutParams((int)(mp.getVideoWidth() * rate), (int)(mp.getVideoHeight() * rate)));
 		mp.setScreenOnWhilePlaying(true);
 		player.didFinishLoadingAsset();
 	}

@@ -76,12 +76,10 @@ public class LocalNotification {
     static int getMetaData(String key) {
         Activity activity = getCurrentActivity();
         PackageManager pm = activity.getPackageManager();
-        Integer resourceId = 0;
         try {
             ApplicationInfo app = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             if (app.metaData != null && app.metaData.containsKey(key)) {
-                resourceId = app.metaData.getInt(key);
-                return resourceId;
+                return app.metaData.getInt(key);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -319,8 +317,7 @@ public class LocalNotification {
             // Walks the seven days starting today. For example, from Wednesday (3) the order is
             // 3,4,5,6,0,1,2.
             int dayOfWeekNum = (intDayOfWeek + i) % 7;
-            int tmpWeekNum = 1 << dayOfWeekNum;
-            if ((tmpWeekNum & flagWeek) > 0) {
+            if (((1 << dayOfWeekNum) & flagWeek) > 0) {
                 Calendar scheduledDate = (Calendar)calendar.clone();
 
                 // 予定追加

@@ -53,7 +53,7 @@ public class Delegate {
 			data.localizedDescription = detail.getDescription();
 			data.localizedPrice = detail.getPrice();
 			// Micros are converted to units: 1990000 gives 1.99. float can round large amounts.
-			data.price = (float)detail.getPriceAmountMicros() / 1000000f;
+			data.price = detail.getPriceAmountMicros() / 1000000f;
 			data.id = detail.getSku();
 			data.currency = detail.getPriceCurrencyCode();
 			product[index] = data;

@@ -292,7 +292,7 @@ public class PaymentKit {
 				// again in this process.
 				orderedPurchases.remove(itemInfo.getOrderId());
 			}
-			Log.d("PaymentKit", "comsumed " + result + " " + itemInfo);
+			Log.d("PaymentKit", "consumed " + result + " " + itemInfo);
 		}
 	};
 

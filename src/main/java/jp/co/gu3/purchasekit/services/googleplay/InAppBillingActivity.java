@@ -37,9 +37,9 @@ public class InAppBillingActivity extends Activity {
                     pendingIntent.getIntentSender(),
                     requestCode,
                     new Intent(),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    0,
+                    0,
+                    0);
         } catch (IntentSender.SendIntentException e) {
             // Reporting a cancel keeps the caller from waiting for a result that will never
             // arrive.
